@@ -1,0 +1,59 @@
+// Stand-in for Brigadier's argument types (the command library): string (one word or quoted),
+// greedy string, integer and float with bounds, and bool.
+package com.mojang.brigadier.arguments
+
+import com.mojang.brigadier.CommandContext
+import com.mojang.brigadier.StringReader
+import com.mojang.brigadier.exceptions.CommandSyntaxException
+
+interface ArgumentType<T> {
+    fun parse(reader: StringReader?): T
+}
+
+class StringArgumentType private constructor(private val greedy: Boolean) : ArgumentType<String> {
+    override fun parse(reader: StringReader?): String =
+        if (greedy) reader!!.getRemaining().also { reader.cursor = reader.string.length } else reader!!.readString()
+
+    companion object {
+        @JvmStatic fun string() = StringArgumentType(false)
+        @JvmStatic fun greedyString() = StringArgumentType(true)
+        @JvmStatic fun getString(context: CommandContext<*>, name: String) = context.getArgument(name, String::class.java)
+    }
+}
+
+class IntegerArgumentType private constructor(private val min: Int, private val max: Int) : ArgumentType<Int> {
+    override fun parse(reader: StringReader?): Int {
+        val value = reader!!.readInt()
+        if (value < min) throw CommandSyntaxException("Integer must not be less than $min, found $value")
+        if (value > max) throw CommandSyntaxException("Integer must not be more than $max, found $value")
+        return value
+    }
+
+    companion object {
+        @JvmStatic fun integer(min: Int = Int.MIN_VALUE, max: Int = Int.MAX_VALUE) = IntegerArgumentType(min, max)
+        @JvmStatic fun getInteger(context: CommandContext<*>, name: String) = context.getArgument(name, Int::class.java)
+    }
+}
+
+class FloatArgumentType private constructor(private val min: Float, private val max: Float) : ArgumentType<Float> {
+    override fun parse(reader: StringReader?): Float {
+        val value = reader!!.readFloat()
+        if (value < min) throw CommandSyntaxException("Float must not be less than $min, found $value")
+        if (value > max) throw CommandSyntaxException("Float must not be more than $max, found $value")
+        return value
+    }
+
+    companion object {
+        @JvmStatic fun floatArg(min: Float, max: Float) = FloatArgumentType(min, max)
+        @JvmStatic fun getFloat(context: CommandContext<*>, name: String) = context.getArgument(name, Float::class.java)
+    }
+}
+
+class BoolArgumentType private constructor() : ArgumentType<Boolean> {
+    override fun parse(reader: StringReader?) = reader!!.readBoolean()
+
+    companion object {
+        @JvmStatic fun bool() = BoolArgumentType()
+        @JvmStatic fun getBool(context: CommandContext<*>, name: String) = context.getArgument(name, Boolean::class.java)
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader's entrypoint interface (the mod loader).
+package net.fabricmc.api
+
+interface ModInitializer {
+    fun onInitialize()
+}
