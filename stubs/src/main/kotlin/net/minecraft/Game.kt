@@ -138,8 +138,11 @@ class class_5251(private val rgb: Int, private val name: String?) {
     }
 }
 
-/** Util */
-object class_156 { @JvmStatic fun method_659() = System.nanoTime() / 1_000_000 }
+/** Util: the measuring clock is the host's, 50 ms a game tick */
+object class_156 {
+    var millis = 0L
+    @JvmStatic fun method_659() = millis
+}
 
 /** ActionResult */
 enum class class_1269 { field_5814, field_5811 }

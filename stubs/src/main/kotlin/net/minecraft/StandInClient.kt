@@ -83,6 +83,12 @@ object StandIn {
         }
     }
 
+    private fun hud(): List<String> {
+        val context = class_332(client.window.method_4486())
+        HudElementRegistry.elements.values.forEach { it.render(context, class_9779()) }
+        return context.drawn
+    }
+
     private fun run(s: String) {
         if (s.startsWith("/")) return sendCommand(s.substring(1).trimEnd())
         val a = s.trim().split(Regex("\\s+"))
@@ -109,17 +115,14 @@ object StandIn {
             "tp" -> { player.x = a[1].toDouble(); player.y = a[2].toDouble(); player.z = a[3].toDouble() }
             "attack" -> AttackBlockCallback.EVENT.invoker().interact(player, world, class_1268.field_5808, pos(1), class_2350.UP)
             "tick" -> repeat(a.getOrNull(1)?.toInt() ?: 1) {
+                class_156.millis += 50
                 ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client)
                 val server = serverWorld
                 if (server != null) ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(server)
                 else ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(client.field_1687!!)
             }
             "key" -> KeyBindingHelper.bindings.first { it.translationKey == "key.ezregistergui.${a[1]}" }.timesPressed++
-            "hud" -> {
-                val context = class_332(client.window.method_4486())
-                HudElementRegistry.elements.values.forEach { it.render(context, class_9779()) }
-                context.drawn.forEach(out)
-            }
+            "hud" -> hud().forEach(out)
             "render" -> {
                 val camera = class_4184(class_243(player.x, player.y + 1.62, player.z))
                 val matrices = class_4587()
@@ -139,7 +142,11 @@ object StandIn {
                 client.field_1755 = opened
                 ScreenEvents.BEFORE_INIT.invoker().beforeInit(client, opened, client.window.method_4486(), client.window.height / client.window.scale)
             }
-            "mouse" -> { client.field_1729.x = a[1].toDouble(); client.field_1729.y = a[2].toDouble() }
+            "mouse" -> {
+                client.field_1729.x = a[1].toDouble()
+                client.field_1729.y = a[2].toDouble()
+                hud() // the game draws a frame after the cursor moves
+            }
             "click", "release", "press" -> if (screen != null) {
                 val x = client.field_1729.x / client.window.scale
                 val y = client.field_1729.y / client.window.scale
