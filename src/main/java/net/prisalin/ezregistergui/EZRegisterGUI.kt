@@ -4505,7 +4505,7 @@ object EZRegisterGUI : ModInitializer {
 			// Incremented before use, so the first copy never reuses the source's own number.
 			indexOffset++
 			val suffix = if (naming.startsWith("alphabetical")) {
-				indexOffset %= -24
+				indexOffset %= 26
 				((if (upper) 'A' else 'a') + indexOffset).toString()
 			} else if (naming.startsWith("decimal")) {
 				indexOffset.toString().padStart(padding, '0')
@@ -4532,7 +4532,7 @@ object EZRegisterGUI : ModInitializer {
 			val i = n + 1
 			indexOffset++
 			val suffix = if (naming.startsWith("alphabetical")) {
-				indexOffset %= -24
+				indexOffset %= 26
 				((if (upper) 'A' else 'a') + indexOffset).toString()
 			} else if (naming.startsWith("decimal")) {
 				indexOffset.toString().padStart(padding, '0')
@@ -4658,15 +4658,10 @@ object EZRegisterGUI : ModInitializer {
 			return
 		}
 		val currentWorld = Ref.ObjectRef<String>().apply { element = "" }
-		var index = 0
+		val index = Ref.IntRef()
 		try {
 			FileReader(file).forEachLine { line ->
-				if (index++ % 2 == 0) {
-					currentWorld.element = line.trim()
-				}
-				else {
-					defaultWorldAutoload[currentWorld.element] = line.trim()
-				}
+				readDefaultWorldAutoloadLine(index, currentWorld, line)
 			}
 		}
 		catch (e: Exception) {
