@@ -4,25 +4,48 @@ import java.nio.file.Files
 import java.nio.file.Path
 import net.minecraft.StandIn
 
-/** Starts the stand-in client once per test JVM in a fresh game directory and runs lines through it */
+/** The stand-in client, started once per test JVM (its first run) in a fresh game directory */
 object Client {
     private val output = mutableListOf<String>()
-    val gameDir: Path by lazy {
-        val dir = Files.createTempDirectory("ezregistergui")
+    val gameDir: Path = Files.createTempDirectory("ezregistergui")
+    val profiles: Path = gameDir.resolve("config/ezregistergui")
+    private val started by lazy {
         StandIn.out = { output += it }
-        StandIn.start(dir)
-        dir
+        StandIn.start(gameDir)
     }
-    val profiles: Path get() = gameDir.resolve("config/ezregistergui")
 
-    /** Runs each line and returns what the client printed for them */
+    /** Runs each line through the client's line handling and returns what it printed */
     fun run(vararg lines: String): List<String> {
-        gameDir
+        started
         val from = output.size
         lines.forEach(StandIn::line)
         return output.subList(from, output.size).toList()
     }
 
-    /** The value texts the HUD draws, such as "r = 11" */
-    fun hud(): List<String> = run("hud").filter { it.startsWith("text ") }.map { it.split(' ', limit = 4)[3].trim() }
+    /** The chat and overlay messages printed for the lines, without their kind and the mod's prefix */
+    fun say(vararg lines: String) = run(*lines).filter { it.startsWith("[chat]") || it.startsWith("[overlay]") }
+        .map { it.substringAfter("] ").removePrefix("[EZ] ") }
+
+    /** What the HUD draws as register rows: name to value, such as "r" to "11" */
+    fun values(): Map<String, String> {
+        val rows = LinkedHashMap<String, String>()
+        var name = ""
+        for (t in run("hud").filter { it.startsWith("text ") }.map { it.split(' ', limit = 4)[3] }) {
+            if (t.startsWith(" = ") || t.startsWith(" ~ ")) rows[name] = t.substring(3) else name = t
+        }
+        return rows
+    }
+
+    /** Turns the overlay on when nothing is drawn */
+    fun enable() {
+        if (run("hud").isEmpty()) run("/eztoggle")
+    }
+
+    /** Breaks a block, after the selection cooldown has passed */
+    fun attack(x: Int, y: Int, z: Int) = say("tick 7", "attack $x $y $z")
+
+    /** Lamps from (x, y, z) downwards two blocks apart, lit for each '1' of the digits */
+    fun lamps(x: Int, y: Int, z: Int, digits: String) = run(*digits.mapIndexed { i, c ->
+        "block $x ${y - 2 * i} $z redstone_lamp lit=${c == '1'}"
+    }.toTypedArray())
 }

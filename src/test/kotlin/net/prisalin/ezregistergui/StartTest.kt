@@ -1,6 +1,5 @@
 package net.prisalin.ezregistergui
 
-import kotlin.io.path.exists
 import kotlin.io.path.readText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -9,10 +8,9 @@ import org.junit.jupiter.api.Test
 class StartTest {
     @Test
     fun startRegistersEverythingAndWritesTheDefaultProfile() {
-        Client.gameDir
-        assertTrue(Client.profiles.resolve("default.profile").readText().contains("group:\n"))
-        assertTrue(Client.profiles.resolve("world.autoload").exists())
         assertEquals(listOf("[tab] ezconfig ezdeck ezgroup ezhelp ezprofile ezregister ezremove ezremoveall ezrename ezserial ezset ezsetexperimental eztoggle eztool"), Client.run("tab /ez"))
+        assertTrue(Client.profiles.resolve("default.profile").readText().contains("template:8:0:0:-2:0:2\ngroup:\n"))
+        assertEquals("", Client.profiles.resolve("world.autoload").readText())
     }
 
     @Test
@@ -22,6 +20,6 @@ class StartTest {
             "block 0 60 0 redstone_lamp lit=true", "block 0 58 0 redstone_lamp lit=true",
             "tp 0 64 0", "/ezconfig breakToSelect false", "/ezregister r 4", "/eztoggle", "tick"
         )
-        assertEquals(listOf("", "r", "= 11"), Client.hud())
+        assertEquals(mapOf("r" to "11"), Client.values())
     }
 }
