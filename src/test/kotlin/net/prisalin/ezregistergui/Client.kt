@@ -36,9 +36,9 @@ object Client {
         return rows
     }
 
-    /** Turns the overlay on when nothing is drawn */
+    /** Turns the overlay on when nothing is drawn, and draws a frame */
     fun enable() {
-        if (run("hud").isEmpty()) run("/eztoggle")
+        if (run("hud").isEmpty()) run("/eztoggle", "hud")
     }
 
     /** Breaks a block, after the selection cooldown has passed */
