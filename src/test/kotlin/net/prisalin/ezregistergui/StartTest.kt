@@ -8,7 +8,8 @@ import org.junit.jupiter.api.Test
 class StartTest {
     @Test
     fun startRegistersEverythingAndWritesTheDefaultProfile() {
-        assertEquals(listOf("[tab] ezconfig ezdeck ezgroup ezhelp ezprofile ezregister ezremove ezremoveall ezrename ezserial ezset ezsetexperimental eztoggle eztool"), Client.run("tab /ez"))
+        assertEquals("ezconfig ezdeck ezgroup ezhelp ezprofile ezregister ezremove ezremoveall ezrename ezserial ezset ezsetexperimental eztoggle eztool",
+            Client.run("tab /ez").joinToString(" ") { it.removePrefix("[tab] ") })
         assertTrue(Client.profiles.resolve("default.profile").readText().contains("template:8:0:0:-2:0:2\ngroup:\n"))
         assertEquals("", Client.profiles.resolve("world.autoload").readText())
     }

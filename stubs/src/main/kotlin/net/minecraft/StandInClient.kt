@@ -100,7 +100,7 @@ object StandIn {
             "tab" -> {
                 val text = s.removePrefix("tab").trimStart().removePrefix("/")
                 val server = if (client.method_1542()) serverCommands.complete(text, class_2168(serverWorld!!)) else listOf()
-                out("[tab] " + (clientCommands.complete(text, clientSource) + server).distinct().sortedWith(String.CASE_INSENSITIVE_ORDER).joinToString(" "))
+                (clientCommands.complete(text, clientSource) + server).distinct().sortedWith(String.CASE_INSENSITIVE_ORDER).forEach { out("[tab] $it") }
             }
             "block" -> {
                 var state = class_2246.all.first { it.id == a[4].removePrefix("minecraft:") }.defaultState

@@ -1,0 +1,32 @@
+package net.prisalin.ezregistergui
+
+import kotlin.io.path.readLines
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ProfileTest {
+    @Test
+    fun profilesSaveLoadAppendAndAutoloadOnJoin() {
+        Client.run("/ezconfig breakToSelect false", "/ezgroup g", "/ezregister a 1", "/ezgroup g color gold")
+        Client.enable()
+        assertEquals(listOf("Saving configuration profile: one"), Client.say("/ezprofile save one"))
+        Client.run("/ezgroup h", "/ezregister b 1", "/ezprofile save two")
+        Client.run("/ezprofile load one")
+        assertEquals(listOf("a"), Client.values().keys.toList())
+        assertTrue(Client.run("hud").contains("text 87 2 g") || Client.run("hud").any { it.endsWith(" g") })
+        Client.run("/ezprofile append two")
+        assertEquals(listOf("a", "b"), Client.values().keys.toList())
+        val missing = Client.say("/ezprofile load none")
+        assertEquals(listOf("Loading configuration profile: none", "An error has occurred"), missing.take(2))
+        assertEquals(listOf("a", "b"), Client.values().keys.toList())
+
+        Client.run("join play.example.org")
+        assertEquals(listOf("Autoload profile for play.example.org@minecraft:overworld set to one"), Client.say("/ezprofile autoload one"))
+        assertEquals(listOf("play.example.org@minecraft:overworld", "one"), Client.profiles.resolve("world.autoload").readLines())
+        Client.run("/ezprofile load two", "join other.example.org")
+        assertEquals(listOf("a", "b"), Client.values().keys.toList())
+        Client.run("join play.example.org")
+        assertEquals(listOf("a"), Client.values().keys.toList())
+    }
+}
