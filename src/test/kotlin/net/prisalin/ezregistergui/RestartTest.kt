@@ -1,24 +1,26 @@
 package net.prisalin.ezregistergui
 
-import kotlin.io.path.createDirectories
-import kotlin.io.path.readText
-import kotlin.io.path.writeText
-import org.junit.jupiter.api.Assertions.assertEquals
+import java.nio.file.Files
+import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** A later start: the saved default profile is merged back, then the world's autoload profile replaces its registers */
+/** Two runs of the stand-in client's own start on one game directory */
 class RestartTest {
+    private fun start(gameDir: Path, vararg lines: String): String {
+        val java = ProcessHandle.current().info().command().get()
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "net.minecraft.StandInClientKt", "--gameDir", "$gameDir")
+            .redirectErrorStream(true).start()
+        process.outputStream.bufferedWriter().use { w -> lines.forEach { w.write(it + "\n") } }
+        return process.inputStream.bufferedReader().readText().also { process.waitFor() }
+    }
+
     @Test
-    fun secondStartLoadsTheSavedProfileBack() {
-        Client.profiles.createDirectories()
-        Client.profiles.resolve("default.profile").writeText("enabled:1\nguiBgOpacity:0.5\ngroup:\nreg:kept:0:64:0:2:0::0:-2:0:2\n")
-        Client.profiles.resolve("world.autoload").writeText("${Client.gameDir.resolve("saves/world/.")}@minecraft:overworld\nworld\n")
-        Client.profiles.resolve("world.profile").writeText("group:\nreg:auto:0:64:0:2:0::0:-2:0:2\n")
-        Client.lamps(0, 64, 0, "11")
-        Client.run("tick")
-        assertEquals(mapOf("auto" to "3"), Client.values())
-        assertTrue(Client.run("hud").contains("fill 10 10 79 23 #7F000000"))
-        assertTrue(Client.profiles.resolve("default.profile").readText().startsWith("enabled:1"))
+    fun aSavedSettingAndTheWorldsProfileSurviveARestart() {
+        val dir = Files.createTempDirectory("ezregistergui")
+        start(dir, "/ezconfig gui opacity 0.5", "/ezconfig breakToSelect false", "/ezregister kept 2", "/ezprofile save", "/ezprofile autoload default")
+        val second = start(dir, "/ezconfig gui opacity", "/eztoggle", "hud")
+        assertTrue(second.contains("[chat] Current opacity is 0.5"))
+        assertTrue(second.contains("text 13 13 kept"))
     }
 }
