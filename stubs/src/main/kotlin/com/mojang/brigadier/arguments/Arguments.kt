@@ -21,28 +21,25 @@ class StringArgumentType private constructor(private val greedy: Boolean) : Argu
     }
 }
 
-class IntegerArgumentType private constructor(private val min: Int, private val max: Int) : ArgumentType<Int> {
-    override fun parse(reader: StringReader?): Int {
-        val value = reader!!.readInt()
-        if (value < min) throw CommandSyntaxException("Integer must not be less than $min, found $value")
-        if (value > max) throw CommandSyntaxException("Integer must not be more than $max, found $value")
+/** A number read from the line and checked against its bounds */
+abstract class BoundedArgumentType<T : Comparable<T>>(private val min: T, private val max: T, private val kind: String,
+                                                       private val read: (StringReader) -> T) : ArgumentType<T> {
+    override fun parse(reader: StringReader?): T {
+        val value = read(reader!!)
+        if (value < min) throw CommandSyntaxException("$kind must not be less than $min, found $value")
+        if (value > max) throw CommandSyntaxException("$kind must not be more than $max, found $value")
         return value
     }
+}
 
+class IntegerArgumentType private constructor(min: Int, max: Int) : BoundedArgumentType<Int>(min, max, "Integer", StringReader::readInt) {
     companion object {
         @JvmStatic fun integer(min: Int = Int.MIN_VALUE, max: Int = Int.MAX_VALUE) = IntegerArgumentType(min, max)
         @JvmStatic fun getInteger(context: CommandContext<*>, name: String) = context.getArgument(name, Int::class.java)
     }
 }
 
-class FloatArgumentType private constructor(private val min: Float, private val max: Float) : ArgumentType<Float> {
-    override fun parse(reader: StringReader?): Float {
-        val value = reader!!.readFloat()
-        if (value < min) throw CommandSyntaxException("Float must not be less than $min, found $value")
-        if (value > max) throw CommandSyntaxException("Float must not be more than $max, found $value")
-        return value
-    }
-
+class FloatArgumentType private constructor(min: Float, max: Float) : BoundedArgumentType<Float>(min, max, "Float", StringReader::readFloat) {
     companion object {
         @JvmStatic fun floatArg(min: Float, max: Float) = FloatArgumentType(min, max)
         @JvmStatic fun getFloat(context: CommandContext<*>, name: String) = context.getArgument(name, Float::class.java)
