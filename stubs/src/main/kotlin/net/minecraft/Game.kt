@@ -194,7 +194,7 @@ class class_1132(private val saveDir: Path) { fun method_27050(p: class_5218): P
 /** TextRenderer: 6 pixels a visible character, 9 high */
 class class_327 {
     @JvmField val field_2000 = 9
-    fun method_1727(text: String) = text.replace(Regex("§."), "").length * 6
+    fun method_1727(text: String) = StandIn.strip(text).length * 6
     fun method_27521(text: String, x: Float, y: Float, color: Int, shadow: Boolean, matrix: org.joml.Matrix4f,
                      consumers: class_4597, layer: class_6415, background: Int, light: Int): Int {
         (consumers as? class_4597.class_4598)?.labels?.add(text)

@@ -38,7 +38,8 @@ object StandIn {
         override val world get() = client.field_1687!!
     }
 
-    fun strip(text: String) = text.replace(Regex("§."), "")
+    private val formatting = Regex("§.")
+    fun strip(text: String) = text.replace(formatting, "")
     fun print(kind: String, text: String) = out("[$kind] ${strip(text)}")
 
     /** Builds the client in singleplayer, loads the mod's main entrypoint and joins the world */

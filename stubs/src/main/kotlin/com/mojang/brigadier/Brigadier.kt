@@ -88,7 +88,7 @@ class CommandDispatcher<S> {
 
     fun register(command: LiteralArgumentBuilder<S>): CommandNode<S> {
         val node = command.build()
-        root.children.removeIf { it.name == node.name && it !is ArgumentCommandNode<*, *> }
+        root.children.removeIf { it.name == node.name }
         root.children += node
         return node
     }
