@@ -16,7 +16,7 @@ class GroupTest {
         assertEquals(listOf("a", "b", "c"), Client.values().keys.toList())
         assertEquals(listOf("Assigned color red to group g1"), Client.say("/ezgroup g1 color red"))
         assertTrue(hud().contains("text 87 2 g1"))
-        assertTrue(hud().contains("fill 84 10 153 11 #FFFF5555") || hud().contains("fill 83 9 154 11 #FFFF5555"))
+        assertTrue(hud().contains("fill 83 9 154 11 #FFFF5555"))
         assertEquals("Invalid color: purple", Client.say("/ezgroup g1 color purple").single().substringBefore('\n'))
         assertEquals(listOf("Moved g1 group to 100, 120"), Client.say("/ezgroup g1 setPos 100 120"))
         assertTrue(hud().contains("text 103 112 g1"))

@@ -14,7 +14,7 @@ class ProfileTest {
         Client.run("/ezgroup h", "/ezregister b 1", "/ezprofile save two")
         Client.run("/ezprofile load one")
         assertEquals(listOf("a"), Client.values().keys.toList())
-        assertTrue(Client.run("hud").contains("text 87 2 g") || Client.run("hud").any { it.endsWith(" g") })
+        assertTrue(Client.run("hud").any { it.endsWith(" g") })
         Client.run("/ezprofile append two")
         assertEquals(listOf("a", "b"), Client.values().keys.toList())
         val missing = Client.say("/ezprofile load none")
