@@ -525,6 +525,8 @@ object EZRegisterGUI : ModInitializer {
 
         fun onStartClick(mx: Int, my: Int) {
 
+            // A new press drops what an earlier press primed, even one that missed the deck
+            primedCommand = ""
             if (!enabled) return
 
             badX = mx

@@ -16,7 +16,7 @@ class GroupSelectTest {
         assertTrue(Client.say("/ezgroup").single().startsWith("Currently selected group: "))
         val x = boxes.single().split(' ')[1].toInt() * 2
         val y = boxes.single().split(' ')[2].toInt() * 2
-        Client.run("screen", "mouse ${x + 4} ${y + 30}", "click 1", "hud", "release 1", "screen close")
+        Client.run("screen", "mouse ${x + 4} ${y + 30}", "click 1", "release 1", "screen close")
         assertEquals(listOf("Currently selected group: k1"), Client.say("/ezgroup"))
         assertTrue(hud().any { it.startsWith("fill ") && it.endsWith("#66303030") })
         Client.say("key nextgroup", "tick")

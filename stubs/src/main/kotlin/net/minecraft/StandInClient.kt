@@ -1,5 +1,5 @@
 // Stand-in game client (the host program, not the game): it does the part of the game and of Fabric
-// that the mod needs, loads the mod from fabric.mod.json and runs the lines a user types (JOBS.md).
+// that the mod needs, loads the mod from fabric.mod.json and runs the lines a user types (README.md).
 package net.minecraft
 
 import com.mojang.brigadier.CommandDispatcher
@@ -152,7 +152,10 @@ object StandIn {
                 val x = client.field_1729.x / client.window.scale
                 val y = client.field_1729.y / client.window.scale
                 when (a[0]) {
-                    "click" -> ScreenMouseEvents.afterMouseClick(screen).invoker().afterMouseClick(screen, x, y, a[1].toInt())
+                    "click" -> {
+                        ScreenMouseEvents.afterMouseClick(screen).invoker().afterMouseClick(screen, x, y, a[1].toInt())
+                        hud() // the game draws frames while a button is held
+                    }
                     "release" -> ScreenMouseEvents.afterMouseRelease(screen).invoker().afterMouseRelease(screen, x, y, a[1].toInt())
                     else -> ScreenKeyboardEvents.beforeKeyPress(screen).invoker().beforeKeyPress(screen, a[1].toIntOrNull() ?: a[1][0].code, 0, 0)
                 }
