@@ -158,7 +158,7 @@ object EZRegisterGUI : ModInitializer {
     private var currentGroup = ""                                         // the key in groups
     private var indicateCurrentGroup = true
 
-    private val validNameRegex = Regex("[a-zA-Z0-9_+-.]+")
+    private val validNameRegex = Regex("[a-zA-Z0-9_+.-]+")
 
     val safeExecutionCommandsQueue = LinkedList<String>()
     var safeExecutionTickInterval: Int = 2
@@ -847,7 +847,7 @@ object EZRegisterGUI : ModInitializer {
 
 
             // Extension registers (0x1000) take the visibility of their base register's group.
-            // Both the base entry and that group must exist, or the `!!` throws.
+            // A register whose group is gone is not drawn, as on the HUD.
             val regsToDraw = registeredRegisters
                 .filter { (_, it) ->
                     val group = if (it.radix and 0x1000u > 0u) {
@@ -855,7 +855,7 @@ object EZRegisterGUI : ModInitializer {
                     } else {
                         it.group
                     }
-                    ((!showOnlyCurrentMarkers) || currentGroup == group) && !groups[group]!!.hidden
+                    ((!showOnlyCurrentMarkers) || currentGroup == group) && groups[group]?.hidden == false
                 }
                 .toSortedMap { a, b -> // sort by distance to the camera, farthest first
                     val aPos = registeredRegisters[a]!!.pos
@@ -1126,9 +1126,9 @@ object EZRegisterGUI : ModInitializer {
                     }
                 }
                 // Reached when the current group is the last visible one or is not among them;
-                // selection then wraps to the first group in insertion order.
+                // selection then wraps to the first visible group.
                 if (notFound) {
-                    currentGroup = groups.keys.iterator().next()
+                    currentGroup = groups.entries.firstOrNull { !it.value.hidden }?.key ?: groups.keys.iterator().next()
                 }
                 // While the overlay is on, the window highlight shows the current group, so the
                 // message is only needed when it is off.
@@ -2828,7 +2828,7 @@ object EZRegisterGUI : ModInitializer {
                 }
                 .then(argument("name", StringArgumentType.string())
                     .suggests { context, builder ->
-                        for ((groupName, _) in groups.filter { (key, _) -> key.startsWith(builder.remaining) }) {
+                        for ((groupName, _) in groups.filter { (key, _) -> key.ifEmpty { "default" }.startsWith(builder.remaining) }) {
                             // The default group's empty name cannot be typed, so "default" is
                             // suggested in its place.
                             if (groupName == "") { // the default group has an empty name
@@ -2959,6 +2959,7 @@ object EZRegisterGUI : ModInitializer {
 
                                 groups.remove(groupName)
                                 val oldSize = registeredRegisters.size
+                                registeredRegisters.entries.removeIf { (_, reg) -> reg.radix and 0x1000u > 0u && registeredRegisters[reg.group]?.group == groupName }
                                 registeredRegisters.entries.removeIf() { (_, reg) -> reg.group == groupName }
                                 sendChatMessage("Removed §b${oldSize - registeredRegisters.size} §fregisters")
 
@@ -2982,6 +2983,7 @@ object EZRegisterGUI : ModInitializer {
                                 }
 
                                 val oldSize = registeredRegisters.size
+                                registeredRegisters.entries.removeIf { (_, reg) -> reg.radix and 0x1000u > 0u && registeredRegisters[reg.group]?.group == groupName }
                                 registeredRegisters.entries.removeIf() { (_, reg) -> reg.group == groupName }
                                 sendChatMessage("Removed §b${oldSize - registeredRegisters.size} §fregisters")
 

@@ -9,12 +9,13 @@ class CompletionTest {
 
     @Test
     fun namesGroupsFilesAndModesAreSuggested() {
-        Client.run("/ezconfig breakToSelect false", "/ezregister r1 1", "/ezregister \"my reg\" 1", "/ezregister \"q\\\"x\" 1", "/ezregister s 1", "/ezgroup grp")
+        Client.run("/ezconfig breakToSelect false", "/ezregister r1 1", "/ezregister \"my reg\" 1", "/ezregister \"q\\\"x\" 1", "/ezregister s 1", "/ezregister \"a,b\" 1", "/ezgroup grp")
         Client.run("/ezdeck add cmd eztoggle", "/ezprofile save saved")
         Client.profiles.resolve("cpu.isa").writeText("1:0\n::\n")
         assertEquals(listOf("r1"), tab("/ezremove r"))
-        assertEquals(listOf("\"my reg\"", "\"q\\\"x\"", "r1", "s"), tab("/ezrename "))
+        assertEquals(listOf("\"a,b\"", "\"my reg\"", "\"q\\\"x\"", "r1", "s"), tab("/ezrename "))
         assertEquals(listOf("default", "grp"), tab("/ezgroup "))
+        assertEquals(listOf("default"), tab("/ezgroup d"))
         assertEquals(listOf("cmd"), tab("/ezdeck remove "))
         assertEquals(listOf("default.profile", "saved.profile"), tab("/ezprofile load "))
         assertEquals(listOf("cpu.isa"), tab("/eztool isa load "))

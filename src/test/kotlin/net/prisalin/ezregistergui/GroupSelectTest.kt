@@ -21,5 +21,7 @@ class GroupSelectTest {
         assertTrue(hud().any { it.startsWith("fill ") && it.endsWith("#66303030") })
         Client.say("key nextgroup", "tick")
         assertEquals(listOf("Currently selected group: k2"), Client.say("/ezgroup"))
+        Client.say("/ezgroup default toggle", "key nextgroup", "tick")
+        assertEquals(listOf("Currently selected group: k1"), Client.say("/ezgroup"))
     }
 }

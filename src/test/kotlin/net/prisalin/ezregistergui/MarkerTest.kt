@@ -17,5 +17,10 @@ class MarkerTest {
         assertEquals(listOf("label near", "label 3", "label far", "label 0", "quads 12"), Client.run("render"))
         Client.run("/ezconfig markers currentGroup", "/ezserial trigger start rising")
         assertEquals(listOf("label far", "label 0", "quads 7"), Client.run("render"))
+        // a register whose group is gone is left out, and an owner removed with its group takes its extensions
+        Client.run("/ezconfig markers currentGroup", "/ezgroup far remove")
+        assertEquals(listOf("label near", "label 3", "quads 7"), Client.run("render"))
+        Client.run("/ezregister ext 2", "/eztool append near ext", "/ezgroup default remove withRegs")
+        assertEquals(listOf("quads 1"), Client.run("render"))
     }
 }
