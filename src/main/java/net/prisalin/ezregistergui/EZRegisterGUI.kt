@@ -3531,7 +3531,9 @@ object EZRegisterGUI : ModInitializer {
 		val entry = registeredRegisters[regName] ?: return
 		// Every register, the named one included, moves by the same offset, so their relative
 		// layout is kept. An unknown name leaves everything in place.
-		val offset: class_2382 = pos.method_10059(entry.pos) ?: return
+		// With least-significant selection the block is the register's last digit, as in registerRegister
+		val msbPos = if (useSelectMSB) pos else pos.method_10059(entry.spacing.method_35862(entry.bitSize - 1))
+		val offset: class_2382 = msbPos.method_10059(entry.pos) ?: return
 
 		for (data in registeredRegisters) {
 			data.value.pos = data.value.pos.method_10081(offset)
@@ -3694,18 +3696,18 @@ object EZRegisterGUI : ModInitializer {
 		shouldEnable.element = isEnabled
 		isEnabled = false
 
+		// Auto-fit is suspended during loading so the GUI is fitted once at the end, not after
+		// every register line.
+		val autoFit = Ref.BooleanRef()
+		autoFit.element = shouldAutoFitGui
+		shouldAutoFitGui = false
+
 		// stays disabled while the profile is being loaded
 		try {
 			val reader = FileReader(proFile)
 
             val groupsToKeep = hashSetOf<String>()
 			val regsToKeep = hashSetOf<String>()
-
-			// Auto-fit is suspended during loading so the GUI is fitted once at the end, not after
-			// every register line.
-			val autoFit = Ref.BooleanRef()
-			autoFit.element = shouldAutoFitGui
-			shouldAutoFitGui = false
 
 			reader.forEachLine { line ->
                 applyProfileLine(shouldEnable, autoFit, groupsToKeep, regsToKeep, line);
@@ -3728,6 +3730,7 @@ object EZRegisterGUI : ModInitializer {
 			sendChatMessage("§cAn error has occurred")
 			sendChatMessage(e.message?: "", "")
 			lastWorldAutoloaded = "";
+			shouldAutoFitGui = autoFit.element
 		}
 
 		// This runs after the try block, so the enabled state is restored even when loading fails.
@@ -4249,7 +4252,8 @@ object EZRegisterGUI : ModInitializer {
     private fun updateRegisterValues(world: class_1937) {
         handleSerialTriggers(world)
 
-        for ((regName, regEntry) in registeredRegisters) {
+        // Extensions go last, so that their digits fold into a value their owner has already read
+        for ((regName, regEntry) in registeredRegisters.entries.sortedBy { it.value.radix and 4096U > 0U }) {
             val regPos = regEntry.pos
             var offset: class_2382
             var currentValue = 0uL
@@ -4323,9 +4327,7 @@ object EZRegisterGUI : ModInitializer {
 
                 regEntry.value = currentValue
                 if ((regEntry.radix and 4096U) > 0U /* Appended to its group */) {
-                    // This only works if the group entry comes earlier in the map's insertion
-                    // order; otherwise its own pass overwrites the appended value. A missing group
-                    // is ignored.
+                    // A missing group is ignored.
                     registeredRegisters[regEntry.group]?.let { it.value *= radixName.toULong() }
                     registeredRegisters[regEntry.group]?.let { it.value += currentValue }
                 }
@@ -4843,8 +4845,8 @@ object EZRegisterGUI : ModInitializer {
 					(s[11].toUShort() - 1u).toUShort()
 				} else { 1u }
 				// Later col, bPosX, bPosY, hidden, base and sepSize lines go to this register's
-				// group until the next group line.
-				currentGroup = group
+				// group until the next group line. An extension's group field is its owner's name.
+				if (rad and 0x1000u == 0u.toUShort()) currentGroup = group
 				registerRegister(
 					name,
 					pos,
@@ -4854,6 +4856,7 @@ object EZRegisterGUI : ModInitializer {
 					rad,
 					true
 				)
+				registeredRegisters[name]?.group = group
 				regsToKeep.add(name)
 			}
 		}

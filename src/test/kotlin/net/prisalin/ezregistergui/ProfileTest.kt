@@ -1,6 +1,8 @@
 package net.prisalin.ezregistergui
 
 import kotlin.io.path.readLines
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -20,6 +22,9 @@ class ProfileTest {
         val missing = Client.say("/ezprofile load none")
         assertEquals(listOf("Loading configuration profile: none", "An error has occurred"), missing.take(2))
         assertEquals(listOf("a", "b"), Client.values().keys.toList())
+        Client.profiles.resolve("bad.profile").writeText("reg:x:0:64:zero:4\n")
+        Client.run("/ezprofile load bad", "/ezprofile save after")
+        assertTrue(Client.profiles.resolve("after.profile").readText().contains("autoFit:1"))
 
         Client.run("join play.example.org")
         assertEquals(listOf("Autoload profile for play.example.org@minecraft:overworld set to one"), Client.say("/ezprofile autoload one"))

@@ -19,6 +19,10 @@ class ToolTest {
         Client.run("/ezconfig breakToSelect false", "tick")
         assertEquals("0", Client.values()["p"])
         assertEquals("3", Client.values()["q"])
+        Client.run("/ezconfig selectMSB false", "/ezconfig breakToSelect true", "/eztool reposition p")
+        Client.attack(21, 62, 0)
+        Client.run("/ezconfig breakToSelect false", "tick")
+        assertEquals("2", Client.values()["p"])
     }
 
     @Test
@@ -42,7 +46,7 @@ class ToolTest {
     fun appendJoinsTwoRegistersOfTheSameRadixAndRemovingShrinksIt() {
         Client.lamps(0, 64, 20, "10")
         Client.lamps(1, 64, 20, "11")
-        Client.run("/ezconfig breakToSelect false", "tp 0 64 20", "/ezregister hi 2", "tp 1 64 20", "/ezregister lo 2", "/ezregister t3 2 false 0 -2 0 3", "/ezserial register sr 2 2")
+        Client.run("/ezconfig breakToSelect false", "tp 1 64 20", "/ezregister lo 2", "tp 0 64 20", "/ezregister hi 2", "/ezregister t3 2 false 0 -2 0 3", "/ezserial register sr 2 2")
         assertEquals(listOf("wtf bro"), Client.say("/eztool append hi hi"))
         assertEquals(listOf("The radix of both registers must be the same"), Client.say("/eztool append hi t3"))
         assertEquals(listOf("Serial registers are not supported for appending"), Client.say("/eztool append hi sr"))
@@ -52,6 +56,9 @@ class ToolTest {
         Client.run("tick")
         assertEquals("11", Client.values()["hi"])
         assertEquals(null, Client.values()["lo"])
+        Client.run("/ezprofile save ap", "/ezprofile append ap", "tick")
+        assertEquals(listOf("[tab] default"), Client.run("tab /ezgroup "))
+        assertEquals("11", Client.values()["hi"])
         Client.run("/ezremove lo", "tick")
         assertEquals("2", Client.values()["hi"])
     }
