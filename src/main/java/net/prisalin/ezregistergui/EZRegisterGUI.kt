@@ -2169,9 +2169,8 @@ object EZRegisterGUI : ModInitializer {
                             .executes { context ->
                                 val scale = FloatArgumentType.getFloat(context, "scale")
                                 guiScale = scale
-                                // Holds the inverse of the previous scale, read after guiScale has
-                                // changed but before guiScaleInv is updated.
-                                val oldScale = guiScaleInv
+                                // The previous scale, read from its inverse, which is not updated yet
+                                val oldScale = 1f / guiScaleInv
 
                                 guiScaleInv = 1f / guiScale
                                 if (shouldAutoFitGui) {

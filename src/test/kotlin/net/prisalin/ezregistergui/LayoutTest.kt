@@ -25,6 +25,8 @@ class LayoutTest {
         assertEquals(mapOf("" to 195, "tall" to 269, "wide" to 10), nameX("/ezconfig gui fit tight"))
         assertEquals(mapOf("" to 10, "tall" to 84, "wide" to 10), nameX("/ezconfig gui fit old", "/ezconfig gui scale 2"))
         assertEquals(mapOf("" to 1, "tall" to 77, "wide" to 1), nameX("/ezconfig gui padding 1 2 3 4", "/ezconfig gui spacing 7 8"))
+        // without auto-fit a new scale keeps each box where it was on the screen
+        assertEquals(200, nameX("/ezgroup tall setPos 100 50", "/ezconfig gui scale 1")["tall"])
     }
 
     @Test
