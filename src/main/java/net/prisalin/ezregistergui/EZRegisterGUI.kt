@@ -3652,7 +3652,8 @@ object EZRegisterGUI : ModInitializer {
 			}
 
 			// --- save all registers ---
-			for (e in registeredRegisters) {
+			// Owners go before their extensions: loading an owner again drops the extensions already read
+			for (e in registeredRegisters.entries.sortedBy { it.value.radix and 4096U > 0U }) {
 				writer.write(
 					"reg:${e.key}:${e.value.pos.method_10263()}:${e.value.pos.method_10264()}:${e.value.pos.method_10260()}:" +
                     "${e.value.bitSize}:${if (e.value.inverted) 1 else 0}:${e.value.group}:${e.value.spacing.method_10263()}:${e.value.spacing.method_10264()}:${e.value.spacing.method_10260()}:${e.value.radix+1u}\n"
