@@ -4304,7 +4304,7 @@ object EZRegisterGUI : ModInitializer {
                 }
             } else {
                 // Fixed radix register
-                var radixName = 1U
+                var radixName = 1UL
                 for (i in 0 until regEntry.bitSize.toInt()) {
                     offset = regEntry.spacing.method_35862(i)
                     val readPos = regPos.method_10081(offset)
@@ -4318,7 +4318,7 @@ object EZRegisterGUI : ModInitializer {
 
                     // This ends as (radix+1)^bitSize, for example 16 for four binary digits, which
                     // is the factor the group value is shifted by when appending.
-                    radixName *= ((radix).toUInt() + 1U)
+                    radixName *= (radix).toULong() + 1UL
                     currentValue *= (radix).toULong() + 1UL
                     // When inverted, a digit reads as radix minus the power, so full power reads
                     // as zero.

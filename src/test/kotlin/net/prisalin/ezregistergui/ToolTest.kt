@@ -63,5 +63,9 @@ class ToolTest {
         assertEquals("23", Client.values()["hi"])
         Client.run("/ezremove lo", "tick")
         assertEquals("5", Client.values()["hi"])
+        // 32 more binary digits shift the owner's value by 2^32
+        Client.lamps(3, 64, 20, "0".repeat(31) + "1")
+        Client.run("tp 3 64 20", "/ezregister wide 32", "/eztool append hi wide", "tick")
+        assertEquals("21474836481", Client.values()["hi"])
     }
 }
