@@ -3653,7 +3653,7 @@ object EZRegisterGUI : ModInitializer {
 
 			// --- save all registers ---
 			// Owners go before their extensions: loading an owner again drops the extensions already read
-			for (e in registeredRegisters.entries.sortedBy { it.value.radix and 4096U > 0U }) {
+			for (e in registeredRegisters.entries.sortedBy { isAppended(it.value) }) {
 				writer.write(
 					"reg:${e.key}:${e.value.pos.method_10263()}:${e.value.pos.method_10264()}:${e.value.pos.method_10260()}:" +
                     "${e.value.bitSize}:${if (e.value.inverted) 1 else 0}:${e.value.group}:${e.value.spacing.method_10263()}:${e.value.spacing.method_10264()}:${e.value.spacing.method_10260()}:${e.value.radix+1u}\n"
@@ -4253,7 +4253,7 @@ object EZRegisterGUI : ModInitializer {
         handleSerialTriggers(world)
 
         // Extensions go last, so that their digits fold into a value their owner has already read
-        for ((regName, regEntry) in registeredRegisters.entries.sortedBy { it.value.radix and 4096U > 0U }) {
+        for ((regName, regEntry) in registeredRegisters.entries.sortedBy { isAppended(it.value) }) {
             val regPos = regEntry.pos
             var offset: class_2382
             var currentValue = 0uL
