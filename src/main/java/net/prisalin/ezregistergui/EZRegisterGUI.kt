@@ -33,7 +33,6 @@ import net.fabricmc.api.ModInitializer
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.argument
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.literal
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientWorldEvents
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper
@@ -54,7 +53,6 @@ import net.minecraft.class_1269
 import net.minecraft.class_156
 import net.minecraft.class_1921
 import net.minecraft.class_1937
-import net.minecraft.class_2168
 import net.minecraft.class_2170
 import net.minecraft.class_2246
 import net.minecraft.class_2319
@@ -1487,7 +1485,7 @@ object EZRegisterGUI : ModInitializer {
                 }
                 .then(argument("name", StringArgumentType.string())
                     .executes { context ->
-                        val playerPos = (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                        val playerPos = context.source.player.method_24515() // get block pos
                         val regName = StringArgumentType.getString(context, "name")
                         // The template keeps the real base (2 by default), so it is reduced by 1
                         // here to match the stored form.
@@ -1496,7 +1494,7 @@ object EZRegisterGUI : ModInitializer {
                     }
                     .then(argument("digits", IntegerArgumentType.integer(1, 32))
                         .executes { context ->
-                            val playerPos = (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                            val playerPos = context.source.player.method_24515() // get block pos
                             val regName = StringArgumentType.getString(context, "name")
                             val bits = IntegerArgumentType.getInteger(context, "digits")
                             processRegisterCommand(regName, playerPos, bits.toShort(), templateProperties.inverted, templateProperties.spacing, (templateProperties.radix.toInt() - 1).toUShort())
@@ -1507,7 +1505,7 @@ object EZRegisterGUI : ModInitializer {
                                 val regName = StringArgumentType.getString(context, "name")
                                 val bits = IntegerArgumentType.getInteger(context, "digits")
                                 val isInverted = BoolArgumentType.getBool(context, "inverted")
-                                val playerPos = (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                val playerPos = context.source.player.method_24515() // get block pos
                                 processRegisterCommand(regName, playerPos, bits.toShort(), isInverted, templateProperties.spacing, (templateProperties.radix.toInt() - 1).toUShort())
                                 1 // Return a result of 1 to indicate success
                             }
@@ -1515,7 +1513,7 @@ object EZRegisterGUI : ModInitializer {
                                 .then(argument("spacingY", IntegerArgumentType.integer(-16, 16))
                                     .then(argument("spacingZ", IntegerArgumentType.integer(-16, 16))
                                         .executes { context ->
-                                            val playerPos = (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                            val playerPos = context.source.player.method_24515() // get block pos
                                             val regName = StringArgumentType.getString(context, "name")
                                             val bits = IntegerArgumentType.getInteger(context, "digits")
                                             val isInverted = BoolArgumentType.getBool(context, "inverted")
@@ -1527,7 +1525,7 @@ object EZRegisterGUI : ModInitializer {
                                         }
                                         .then(argument("radix", IntegerArgumentType.integer(2, 16))
                                             .executes { context ->
-                                                val playerPos = (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                                val playerPos = context.source.player.method_24515() // get block pos
                                                 val regName = StringArgumentType.getString(context, "name")
                                                 val bits = IntegerArgumentType.getInteger(context, "digits")
                                                 val isInverted = BoolArgumentType.getBool(context, "inverted")
@@ -1592,7 +1590,7 @@ object EZRegisterGUI : ModInitializer {
                             }
 
                             if (registeredRegisters.containsKey(regName)) {
-                                val world = (context.source as FabricClientCommandSource).world
+                                val world = context.source.world
                                 val reg = registeredRegisters[regName]!!
 
                                 // A false result ends the command without the success message; any
@@ -1623,7 +1621,7 @@ object EZRegisterGUI : ModInitializer {
                                 val value = IntegerArgumentType.getInteger(context, "value")
 
                                 if (registeredRegisters.containsKey(regName)) {
-                                    val world = (context.source as FabricClientCommandSource).world
+                                    val world = context.source.world
                                     val reg = registeredRegisters[regName]!!
                                     val regPos = reg.pos
                                     // Values 16..4095 identify serial monitors. Their digits all
@@ -1705,7 +1703,7 @@ object EZRegisterGUI : ModInitializer {
                             val value = IntegerArgumentType.getInteger(context, "value")
 
                             if (registeredRegisters.containsKey(regName)) {
-                                val world = (context.source as class_2168).method_9225()
+                                val world = context.source.method_9225()
 
                                 val reg = registeredRegisters[regName]!!
                                 handleSetCommand(reg, value, world)
@@ -1733,7 +1731,7 @@ object EZRegisterGUI : ModInitializer {
                                 val value = IntegerArgumentType.getInteger(context, "value")
 
                                 if (registeredRegisters.containsKey(regName)) {
-                                    val world = (context.source as class_2168).method_9225()
+                                    val world = context.source.method_9225()
                                     val reg = registeredRegisters[regName]!!
                                     val regPos = reg.pos
                                     // Values 16..4095 identify serial monitors; see the matching
@@ -1798,7 +1796,7 @@ object EZRegisterGUI : ModInitializer {
                             .then(argument("digits", IntegerArgumentType.integer(1, 32))
                                 .executes { context ->
                                     val playerPos =
-                                        (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                        context.source.player.method_24515() // get block pos
                                     val regName = StringArgumentType.getString(context, "name")
                                     val bits = IntegerArgumentType.getInteger(context, "digits")
                                     // Spacing is zero, so every digit position resolves to the
@@ -1826,7 +1824,7 @@ object EZRegisterGUI : ModInitializer {
                                 .then(argument("inverted", BoolArgumentType.bool())
                                     .executes { context ->
                                         val playerPos =
-                                            (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                            context.source.player.method_24515() // get block pos
                                         val regName = StringArgumentType.getString(context, "name")
                                         val bits = IntegerArgumentType.getInteger(context, "digits")
                                         val isInverted = BoolArgumentType.getBool(context, "inverted")
@@ -1847,7 +1845,7 @@ object EZRegisterGUI : ModInitializer {
                                     .then(argument("radix", IntegerArgumentType.integer(2, 16))
                                         .executes { context ->
                                             val playerPos =
-                                                (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                                context.source.player.method_24515() // get block pos
                                             val regName = StringArgumentType.getString(context, "name")
                                             val bits = IntegerArgumentType.getInteger(context, "digits")
                                             val isInverted = BoolArgumentType.getBool(context, "inverted")
@@ -1917,7 +1915,7 @@ object EZRegisterGUI : ModInitializer {
                             .executes { context ->
                                 sendChatMessage("Registering trigger for serial processing start on rising edge")
                                 val playerPos =
-                                    (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                    context.source.player.method_24515() // get block pos
                                 // Triggers are registered with 0 digits and a stored radix of 2.
                                 // Falling edge is the same call with inverted set.
                                 processRegisterCommand("start", playerPos, 0, false, class_2382(0, 0, 0), 2u)
@@ -1928,7 +1926,7 @@ object EZRegisterGUI : ModInitializer {
                             .executes { context ->
                                 sendChatMessage("Registering trigger for serial processing start on falling edge")
                                 val playerPos =
-                                    (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                    context.source.player.method_24515() // get block pos
                                 processRegisterCommand("start", playerPos, 0, true, class_2382(0, 0, 0), 2u)
                                 1
                             }
@@ -1951,7 +1949,7 @@ object EZRegisterGUI : ModInitializer {
                             .executes { context ->
                                 sendChatMessage("Registering trigger for serial processing stop on rising edge")
                                 val playerPos =
-                                    (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                    context.source.player.method_24515() // get block pos
                                 processRegisterCommand("stop", playerPos, 0, false, class_2382(0, 0, 0), 2u)
                                 1
                             }
@@ -1960,7 +1958,7 @@ object EZRegisterGUI : ModInitializer {
                             .executes { context ->
                                 sendChatMessage("Registering trigger for serial processing stop on falling edge")
                                 val playerPos =
-                                    (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                    context.source.player.method_24515() // get block pos
                                 processRegisterCommand("stop", playerPos, 0, true, class_2382(0, 0, 0), 2u)
                                 1
                             }
@@ -2500,7 +2498,7 @@ object EZRegisterGUI : ModInitializer {
                         .executes { context ->
                             val regName = StringArgumentType.getString(context, "pivotRegister")
                             if (registeredRegisters.containsKey(regName)) {
-                                val playerPos = (context.source as FabricClientCommandSource).player.method_24515() // get block pos
+                                val playerPos = context.source.player.method_24515() // get block pos
                                 processRepositionCommand(regName, playerPos)
                             } else {
                                 sendChatMessage("Could not find register named §c$regName")
@@ -3483,7 +3481,7 @@ object EZRegisterGUI : ModInitializer {
         }
         // Only the low four bits of radix are used, holding the digit base minus one, so 0xF means
         // base 16.
-        val requiredBits = requiredBitsExact((radix and 0xF.toUShort()).toUShort(), bitSize)
+        val requiredBits = requiredBitsExact(radix and 0xF.toUShort(), bitSize)
         // This only warns; the register is still created with the oversized width.
         if (requiredBits > 64u) {
             sendChatMessage("§cWarning! Specified number of $bitSize" +
@@ -4088,7 +4086,7 @@ object EZRegisterGUI : ModInitializer {
         return when (base) {
             // Only binary and hexadecimal are zero-padded to the register width; the other bases
             // show no leading zeros.
-            DisplayMode.BINARY -> value.toString(2).padStart((bitSize * radixToNumBits(radix)).toInt(), '0')
+            DisplayMode.BINARY -> value.toString(2).padStart(bitSize * radixToNumBits(radix), '0')
             DisplayMode.TERNARY -> value.toString(3)
             DisplayMode.QUATERNARY -> value.toString(4)
             DisplayMode.QUINARY -> value.toString(5)
@@ -4116,7 +4114,7 @@ object EZRegisterGUI : ModInitializer {
         repeat(bitSize.toInt()) {
             max *= radix
         }
-        val complement = (max - value.toULong())
+        val complement = (max - value)
 
         // A value counts as negative when its complement is no larger. With radix 2 and bitSize 4,
         // max is 16, so 12 gives "-4", 8 gives "-8" and 7 stays "7".
@@ -4191,13 +4189,13 @@ object EZRegisterGUI : ModInitializer {
         // is never read.
         return when {
             // a lit block counts as fully active
-            litProp.isPresent -> if (litProp.get() as Boolean) radix else 0u
+            litProp.isPresent -> if (litProp.get()) radix else 0u
             else -> when {
                 // otherwise use the power level, capped at the radix
-                powerProp.isPresent -> minOf((powerProp.get() as Int).toUInt(), radix)
+                powerProp.isPresent -> minOf(powerProp.get().toUInt(), radix)
                 else -> when {
                     // fall back to the powered flag
-                    poweredProp.isPresent -> if (poweredProp.get() as Boolean) radix else 0u
+                    poweredProp.isPresent -> if (poweredProp.get()) radix else 0u
                     else -> 0u
                 }
             }
@@ -4258,7 +4256,7 @@ object EZRegisterGUI : ModInitializer {
             var offset: class_2382
             var currentValue = 0uL
             // Low nibble is the digit radix; the upper bits hold serial timing or the append flag
-            val radix = (regEntry.radix.toUShort() and 15U).toUInt().toUShort()
+            val radix = regEntry.radix and 15U
 
             if (regEntry.radix > 15U && regEntry.radix < 4096U) {
                 // Tickable register
@@ -4328,7 +4326,7 @@ object EZRegisterGUI : ModInitializer {
                 regEntry.value = currentValue
                 if ((regEntry.radix and 4096U) > 0U /* Appended to its group */) {
                     // A missing group is ignored.
-                    registeredRegisters[regEntry.group]?.let { it.value *= radixName.toULong() }
+                    registeredRegisters[regEntry.group]?.let { it.value *= radixName }
                     registeredRegisters[regEntry.group]?.let { it.value += currentValue }
                 }
             }
@@ -4640,7 +4638,7 @@ object EZRegisterGUI : ModInitializer {
 			// When the remaining width equals the owner's own bitSize, no extensions are left, so
 			// only the low nibble is kept and the 0x2000 flag is cleared.
 			if (newWidth.toShort() == owner.bitSize) { owner.radix = owner.radix and 0x000fu } else
-			{ owner.radix = (newWidth.toInt() shl 4).toUShort() or newRadix }
+			{ owner.radix = (newWidth shl 4).toUShort() or newRadix }
 			sendChatMessage("Removing appended register (" + name + ")")
 		}
 		if (reg.radix and 0b00010000_00000000u == 0u.toUShort()) {
