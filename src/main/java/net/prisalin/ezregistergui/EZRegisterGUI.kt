@@ -4302,7 +4302,7 @@ object EZRegisterGUI : ModInitializer {
                 }
             } else {
                 // Fixed radix register
-                var radixName = 1UL
+                var shiftFactor = 1UL
                 for (i in 0 until regEntry.bitSize.toInt()) {
                     offset = regEntry.spacing.method_35862(i)
                     val readPos = regPos.method_10081(offset)
@@ -4316,7 +4316,7 @@ object EZRegisterGUI : ModInitializer {
 
                     // This ends as (radix+1)^bitSize, for example 16 for four binary digits, which
                     // is the factor the group value is shifted by when appending.
-                    radixName *= (radix).toULong() + 1UL
+                    shiftFactor *= (radix).toULong() + 1UL
                     currentValue *= (radix).toULong() + 1UL
                     // When inverted, a digit reads as radix minus the power, so full power reads
                     // as zero.
@@ -4326,7 +4326,7 @@ object EZRegisterGUI : ModInitializer {
                 regEntry.value = currentValue
                 if ((regEntry.radix and 4096U) > 0U /* Appended to its group */) {
                     // A missing group is ignored.
-                    registeredRegisters[regEntry.group]?.let { it.value *= radixName }
+                    registeredRegisters[regEntry.group]?.let { it.value *= shiftFactor }
                     registeredRegisters[regEntry.group]?.let { it.value += currentValue }
                 }
             }
