@@ -367,7 +367,7 @@ object EZRegisterGUI : ModInitializer {
         private var buttonBgCol = 0xFF838383.toInt()
         private var buttonBorderCol = 0xFF9B9B9B.toInt()
         private var buttonBorderHoverCol = 0xFFE7E7E7.toInt()
-        private var buttonSelectASD = 0xFFAAAAAA.toInt()
+        private var buttonSelectCol = 0xFFAAAAAA.toInt()
         private var textCol = 0xFFFFFFFF.toInt()
         private var badX = 0
         private var badY = 0
@@ -449,7 +449,7 @@ object EZRegisterGUI : ModInitializer {
                 // counts as not paused.
                 val isHover = !isGamePaused.invoke() && mx > posX + 1 && mx < posX + width - 1 && my > y + 1 && my < y + spacing - 2
                 val col = if (isHover) buttonBorderHoverCol else buttonBorderCol
-                val bgCol = if (cmdName == selectedCommand) buttonSelectASD else buttonBgCol
+                val bgCol = if (cmdName == selectedCommand) buttonSelectCol else buttonBgCol
 
                 //deck button
                 context.method_48196(layer, posX + 2, y + 2, posX + width - 2, y + spacing, bgCol)
