@@ -2361,7 +2361,7 @@ object EZRegisterGUI : ModInitializer {
                     .then(literal("scale")
                         .executes { context ->
                             sendChatMessage("Use §6/ezconfig markers scale §e<scale> §fto change markers scale")
-                            sendChatMessage("Current scale is §b${markerScale / 0.1f}", "")
+                            sendChatMessage("Current scale is §b${markerScale / MARKER_SCALE_MULT}", "")
                             1
                         }
                         .then(argument("scale", FloatArgumentType.floatArg(0.1f, 4f))
@@ -2369,7 +2369,7 @@ object EZRegisterGUI : ModInitializer {
                                 val scale = FloatArgumentType.getFloat(context, "scale")
                                 // The user-facing scale is ten times the stored one, so 2 is
                                 // stored as 0.2; the query above divides it back.
-                                markerScale = scale * 0.1f
+                                markerScale = scale * MARKER_SCALE_MULT
                                 sendChatMessage("Markers scale set to §b$scale")
                                 1
                             }
@@ -3630,7 +3630,7 @@ object EZRegisterGUI : ModInitializer {
 			writer.write("autoFit:${if (shouldAutoFitGui) 1 else 0}\n")
 			writer.write("markers:${if (drawMarkers) 1 else 0}\n")
 			// Marker scale is stored in units of 0.1, so the default 0.1 is written as 1.0.
-			writer.write("markerScale:${markerScale / 0.1F}\n")
+			writer.write("markerScale:${markerScale / MARKER_SCALE_MULT}\n")
 			writer.write("markerOnlyCurrent:${if (showOnlyCurrentMarkers) 1 else 0}\n")
 			// Only whether the value is above zero is stored, as a 1/0 flag.
 			writer.write("markerValues:${if (showValuesOnMarkers > 0.0F) 1 else 0}\n")
@@ -4761,7 +4761,7 @@ object EZRegisterGUI : ModInitializer {
 				guiSpacingY = s[7].toInt()
 			}
 			"markers" -> drawMarkers = s[1].toInt() > 0
-			"markerScale" -> markerScale = s[1].toFloat() * 0.1f
+			"markerScale" -> markerScale = s[1].toFloat() * MARKER_SCALE_MULT
 			"markerOnlyCurrent" -> showOnlyCurrentMarkers = s[1].toInt() > 0
 			"markerValues" -> showValuesOnMarkers = s[1].toFloat()
 			"markerSpacing" -> showMarkerSpacingIndicator = s[1].toInt() > 0
