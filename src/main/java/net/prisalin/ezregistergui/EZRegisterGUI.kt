@@ -3868,10 +3868,7 @@ object EZRegisterGUI : ModInitializer {
 			.sortedByDescending { it.second.minBoxWidth }
 
 		// back to a map
-		val it = ((if (sorted.size < 3) sorted.size + 1 else (sorted.size / 0.75f + 1.0f).toInt()).coerceAtLeast(16)).let { capacity -> sorted.associateTo(LinkedHashMap(capacity)) {
-			it.first to it.second
-		} }
-		fitLoopBase(it)
+		fitLoopBase(sorted.toMap())
 	}
 	private fun fitTallFirst() {
 		// sort by rowcount descending
@@ -3880,10 +3877,7 @@ object EZRegisterGUI : ModInitializer {
 			.sortedByDescending { (gn, _) -> registeredRegisters.values.count { it.group == gn } }
 
 		// back to a map
-		val it = ((if (sorted.size < 3) sorted.size + 1 else (sorted.size / 0.75f + 1.0f).toInt()).coerceAtLeast(16)).let { capacity -> sorted.associateTo(LinkedHashMap(capacity)) {
-			it.first to it.second
-		} }
-		fitLoopBase(it)
+		fitLoopBase(sorted.toMap())
 	}
 	private fun fitLeastFrontLine() {
 		// packs the boxes along a front line of horizontal segments
