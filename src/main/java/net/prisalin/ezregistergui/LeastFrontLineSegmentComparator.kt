@@ -3,7 +3,7 @@ package net.prisalin.ezregistergui
 import java.util.Comparator
 
 // Ascending by the third element of each entry
-class EZRegisterGUIFitLeastFrontLineInlinedSortedByClosure<T> : Comparator<IntArray> {
+class LeastFrontLineSegmentComparator : Comparator<IntArray> {
     /**
      * Each array needs at least three elements, or indexing throws. Equal third elements compare
      * as zero.

@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.Pair
 
 // Descending by the number of registers belonging to each group
-class EZRegisterGUIFitTallFirstInlinedSortedByDescendingClosure<T> : Comparator<Pair<String, EZRegisterGUI.GroupEntry>> {
+class TallFirstComparator : Comparator<Pair<String, EZRegisterGUI.GroupEntry>> {
     /**
      * Rescans every registered register twice on each comparison, so sorting n groups costs about
      * n log n full scans.

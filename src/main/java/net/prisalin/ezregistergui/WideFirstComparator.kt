@@ -7,7 +7,7 @@ import kotlin.Pair
 /**
  * Descending by minBoxWidth, since b is passed first; equal widths return zero.
  */
-class EZRegisterGUIFitWideFirstInlinedSortedByDescendingClosure<T> : Comparator<Pair<String, EZRegisterGUI.GroupEntry>> {
+class WideFirstComparator : Comparator<Pair<String, EZRegisterGUI.GroupEntry>> {
     override fun compare(a: Pair<String, EZRegisterGUI.GroupEntry>, b: Pair<String, EZRegisterGUI.GroupEntry>) =
         compareValues(b.second.minBoxWidth, a.second.minBoxWidth)
 }

@@ -7,7 +7,7 @@ import kotlin.Pair
 /**
  * Orders groups widest first by minBoxWidth; b is compared before a to reverse the natural order.
  */
-class EZRegisterGUIFitLeastFrontLineInlinedSortedByDescendingClosure<T> : Comparator<Pair<String, EZRegisterGUI.GroupEntry>> {
+class LeastFrontLineComparator : Comparator<Pair<String, EZRegisterGUI.GroupEntry>> {
     override fun compare(a: Pair<String, EZRegisterGUI.GroupEntry>, b: Pair<String, EZRegisterGUI.GroupEntry>) =
         compareValues(b.second.minBoxWidth, a.second.minBoxWidth)
 }
