@@ -1231,8 +1231,8 @@ object EZRegisterGUI : ModInitializer {
         }
 
         // drawn after all other HUD elements
-        val exampleLayer = class_2960.method_60655("ezregistergui", "example_layer")
-        HudElementRegistry.addLast(exampleLayer) { context, _ ->
+        val hudLayer = class_2960.method_60655("ezregistergui", "example_layer")
+        HudElementRegistry.addLast(hudLayer) { context, _ ->
             if (isEnabled || commandDeck.enabled) {/// TODO handle ui scale
                 val matrices = context.method_51448()
 
