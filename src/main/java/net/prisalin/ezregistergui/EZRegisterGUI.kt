@@ -3107,11 +3107,11 @@ object EZRegisterGUI : ModInitializer {
                                 }
 
                                 // modify the name
-                                val o = groups[groupName]!!
+                                val groupEntry = groups[groupName]!!
                                 // Re-putting under the new key moves the group to the end of the
                                 // map. This changes its drawing order and its place in the
                                 // next-group cycle.
-                                groups[newName] = o
+                                groups[newName] = groupEntry
                                 groups.remove(groupName)
 
                                 if (currentGroup == groupName)
