@@ -987,7 +987,7 @@ object EZRegisterGUI : ModInitializer {
                 myMat.rotate(Quaternionf().fromAxisAngleDeg(1f, 0f, 0f, 180f))
                 myMat.scale(markerScale, markerScale, 1f)
 
-                val rowText1 = "$regName"
+                val rowText1 = regName
                 // Half the text width, used to centre the name on the marker.
                 val rowOffX1 = tr.method_1727(rowText1) * 0.5f
                 val rowOffY1 = tr.field_2000 * 0.5f
