@@ -4318,7 +4318,7 @@ object EZRegisterGUI : ModInitializer {
                 }
 
                 regEntry.value = currentValue
-                if ((regEntry.radix and 4096U) > 0U /* Appended to its group */) {
+                if (isAppended(regEntry)) {
                     // A missing group is ignored.
                     registeredRegisters[regEntry.group]?.let { it.value *= shiftFactor }
                     registeredRegisters[regEntry.group]?.let { it.value += currentValue }
